@@ -1,0 +1,7 @@
+/* Stand-in for the host platform. */
+package kd.bos.db.tx;
+
+public class TXHandle {
+    public void close() {
+    }
+}
