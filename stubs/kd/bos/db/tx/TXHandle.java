@@ -2,6 +2,9 @@
 package kd.bos.db.tx;
 
 public class TXHandle {
+    public void markRollback() {
+    }
+
     public void close() {
     }
 }

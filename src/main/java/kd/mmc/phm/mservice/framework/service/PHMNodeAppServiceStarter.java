@@ -242,6 +242,7 @@ public class PHMNodeAppServiceStarter implements Service, AppStarter {
             } catch (Throwable e) {
                 logger.error(String.format("---regist phm calc node failed, Account(tId: %s, aId: %s, name: %s)---",
                         tenantId, accountId, account.getAccountName()), e);
+                h.markRollback();
             } finally {
                 if (h != null)
                     h.close();
