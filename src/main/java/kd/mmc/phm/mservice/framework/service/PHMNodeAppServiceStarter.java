@@ -232,7 +232,7 @@ public class PHMNodeAppServiceStarter implements Service, AppStarter {
 
             String tenantId = account.getTenantId();
             String accountId = account.getAccountId();
-            RequestContextUtils.createRequestContext(tenantId, accountId, (String) null);
+            RequestContextUtils.createRequestContext(tenantId, accountId, null);
 
             // The worker gets its own new transaction. A failure there is caught and logged, and
             // the loop still runs the log cleanup and moves on to the next account.
