@@ -76,10 +76,9 @@ public class PHMNodeAppServiceStarter implements Service, AppStarter {
             public void run() {
                 synchronized (instance_lock) {
                     try {
-                        String PHMIsOpenZkTest = System.getProperty("PHMIsOpenZkTest");
                         // Comparing against the literal first handles an unset property, which
                         // leaves ZooKeeper untouched.
-                        if ("open".equals(PHMIsOpenZkTest)) {
+                        if ("open".equals(System.getProperty("PHMIsOpenZkTest"))) {
                             SysConsts.client = ZKFactory.getZKClient(System.getProperty("configUrl"));
                             SysConsts.zk = SysConsts.client.getZookeeperClient().getZooKeeper();
                             // An EPHEMERAL node is removed when the client session ends. If the
