@@ -205,13 +205,13 @@ public class PHMNodeAppServiceStarter implements Service, AppStarter {
      * and createResCalcId(A, m2).
      */
     private void clearUnRelatedLogs() {
-        DynamicObject[] models = BusinessDataServiceHelper.load("phm_calc_resregist",
+        DynamicObject[] nodes = BusinessDataServiceHelper.load("phm_calc_resregist",
                 "instid, resmodelid", new QFilter[0]);
         ArrayList<String> ids = new ArrayList<>();
-        for (DynamicObject model : models) {
-            DynamicObjectCollection entrys = model.getDynamicObjectCollection("calc_res_regist_entry");
-            for (DynamicObject entry : entrys) {
-                ids.add(KDCloudMetaConsts.createResCalcId(model.getString("instid"),
+        for (DynamicObject node : nodes) {
+            DynamicObjectCollection entries = node.getDynamicObjectCollection("calc_res_regist_entry");
+            for (DynamicObject entry : entries) {
+                ids.add(KDCloudMetaConsts.createResCalcId(node.getString("instid"),
                         entry.getString("resmodelid")));
             }
         }
@@ -266,6 +266,6 @@ public class PHMNodeAppServiceStarter implements Service, AppStarter {
      * A single-method interface, which lets start and stop pass regist or unRegist as a lambda.
      */
     private interface IDBWorker {
-        void work(Account connDB);
+        void work(Account account);
     }
 }
